@@ -1,0 +1,89 @@
+package app.context
+
+import android.os.Build
+import app.sysinfo.CpuInfo
+import app.sysinfo.SystemInfo
+import io.flutter.embedding.engine.plugins.FlutterPlugin
+import io.flutter.embedding.engine.plugins.activity.ActivityAware
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
+import io.flutter.plugin.common.MethodChannel.MethodCallHandler
+import io.flutter.plugin.common.MethodChannel.Result
+
+class SystemInfoPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
+    /// The MethodChannel that will the communication between Flutter and native Android
+    ///
+    /// This local reference serves to register the plugin with the Flutter Engine and unregister it
+    /// when the Flutter Engine is detached from the Activity
+    private lateinit var mChannel: MethodChannel
+
+    override fun onAttachedToEngine(flutterPluginBinding: FlutterPlugin.FlutterPluginBinding) {
+        // The channel name must match the one used on the Dart side, otherwise calls never reach
+        // this handler.
+        mChannel = MethodChannel(flutterPluginBinding.binaryMessenger, "hipos_system_info")
+        mChannel.setMethodCallHandler(this)
+        // The application context is stored here, so the holder has a context even when no
+        // activity is attached.
+        ActivityContextHolder.context = flutterPluginBinding.applicationContext
+    }
+
+    override fun onMethodCall(call: MethodCall, result: Result) {
+        // Each branch replies exactly once; unrecognised method names get notImplemented.
+        when (call.method) {
+            "getPlatformVersion" -> result.success("Android ${Build.VERSION.RELEASE}")
+            "getSystemLanguage" -> result.success(SystemInfo.getLanguage2())
+            "getSystemVersion" -> result.success(SystemInfo.getOsVersion())
+            "getSystemName" -> result.success(SystemInfo.getOperatingSystem())
+            "getBrand" -> result.success(SystemInfo.getBrand())
+            "getBIOS" -> result.success(SystemInfo.getModel())
+            "getSystemStartTime" -> result.success(SystemInfo.getBootTime())
+            "getCpuModel" -> result.success(CpuInfo.getHardware())
+            "getCpuCurrentFrequency" -> result.success(CpuInfo.getAverageFrequency())
+            "getCpuCoreNum" -> result.success(CpuInfo.getCoreCount())
+            "getCpuFramework" -> result.success(CpuInfo.getAbiList())
+            "getWifiName" -> replyWifiName(result)
+            "getWifiFrequency" -> result.success(SystemInfo.getWifiBand())
+            "getSystemInfoToHub" -> result.success(SystemInfo.getSystemInfo().toString())
+            else -> result.notImplemented()
+        }
+    }
+
+    /**
+     * 获取WiFi名称。未连接时，返回 unknown
+     */
+    private fun replyWifiName(result: Result) {
+        val wifiName = SystemInfo.getWifiName()
+        // An empty name and the "<unknown ssid>" placeholder both become "unknown"; any other name
+        // is passed through unchanged.
+        if (wifiName.isEmpty() || wifiName == "<unknown ssid>") {
+            result.success("unknown")
+        } else {
+            result.success(wifiName)
+        }
+    }
+
+    override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
+        // Stops routing calls to this instance and drops both the stored context and activity.
+        mChannel.setMethodCallHandler(null)
+        ActivityContextHolder.clear()
+    }
+
+    override fun onAttachedToActivity(binding: ActivityPluginBinding) {
+        ActivityContextHolder.activity = binding.activity
+    }
+
+    override fun onDetachedFromActivity() {
+        ActivityContextHolder.activity = null
+    }
+
+    override fun onDetachedFromActivityForConfigChanges() {
+        // The old activity is dropped during the configuration change;
+        // onReattachedToActivityForConfigChanges stores the new one.
+        ActivityContextHolder.activity = null
+    }
+
+    override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
+        ActivityContextHolder.activity = binding.activity
+    }
+}

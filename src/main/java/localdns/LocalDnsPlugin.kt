@@ -1,0 +1,49 @@
+package localdns
+
+import io.flutter.embedding.engine.plugins.FlutterPlugin
+import io.flutter.embedding.engine.plugins.util.GeneratedPluginRegister
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
+import io.flutter.plugin.common.MethodChannel.MethodCallHandler
+import io.flutter.plugin.common.MethodChannel.Result
+
+import java.net.InetAddress
+
+/** LocalDnsPlugin */
+class LocalDnsPlugin : FlutterPlugin, MethodCallHandler {
+    private lateinit var channel: MethodChannel
+
+    override fun onAttachedToEngine(flutterPluginBinding: FlutterPlugin.FlutterPluginBinding) {
+        // Must match the channel name used on the Dart side.
+        channel = MethodChannel(flutterPluginBinding.binaryMessenger, "local_dns")
+        channel.setMethodCallHandler(this)
+    }
+
+    override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
+        GeneratedPluginRegister.registerGeneratedPlugins(binding.flutterEngine)
+        channel.setMethodCallHandler(null)
+    }
+
+    override fun onMethodCall(call: MethodCall, result: Result) {
+        when (call.method) {
+            "getHostByName" -> {
+                val payload = call.arguments.toString()
+                // The arguments' string form is "{key=value}"; take the text between '=' and '}'.
+                val hostName =
+                    payload.subSequence(payload.indexOf("=") + 1, payload.indexOf("}"))
+                // getByName blocks on the network, and Android rejects network calls on the main
+                // thread, so the lookup runs on its own thread.
+                Thread { resolveHost(result, hostName) }.start()
+            }
+            else -> {
+                result.notImplemented()
+            }
+        }
+    }
+
+    private fun resolveHost(result: Result, lastaddress: CharSequence) {
+        // The cast holds because subSequence of a String returns a String. hostAddress is the
+        // textual IP of the single address returned.
+        result.success(InetAddress.getByName(lastaddress as String).hostAddress)
+    }
+}
