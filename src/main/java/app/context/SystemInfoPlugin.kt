@@ -32,19 +32,19 @@ class SystemInfoPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
         // Each branch replies exactly once; unrecognised method names get notImplemented.
         when (call.method) {
             "getPlatformVersion" -> result.success("Android ${Build.VERSION.RELEASE}")
-            "getSystemLanguage" -> result.success(SystemInfo.getLanguage2())
-            "getSystemVersion" -> result.success(SystemInfo.getOsVersion())
-            "getSystemName" -> result.success(SystemInfo.getOperatingSystem())
-            "getBrand" -> result.success(SystemInfo.getBrand())
-            "getBIOS" -> result.success(SystemInfo.getModel())
-            "getSystemStartTime" -> result.success(SystemInfo.getBootTime())
-            "getCpuModel" -> result.success(CpuInfo.getHardware())
-            "getCpuCurrentFrequency" -> result.success(CpuInfo.getAverageFrequency())
-            "getCpuCoreNum" -> result.success(CpuInfo.getCoreCount())
-            "getCpuFramework" -> result.success(CpuInfo.getAbiList())
+            "getSystemLanguage" -> result.success(SystemInfo.language2)
+            "getSystemVersion" -> result.success(SystemInfo.osVersion)
+            "getSystemName" -> result.success(SystemInfo.operatingSystem)
+            "getBrand" -> result.success(SystemInfo.brand)
+            "getBIOS" -> result.success(SystemInfo.model)
+            "getSystemStartTime" -> result.success(SystemInfo.bootTime)
+            "getCpuModel" -> result.success(CpuInfo.hardware)
+            "getCpuCurrentFrequency" -> result.success(CpuInfo.averageFrequency)
+            "getCpuCoreNum" -> result.success(CpuInfo.coreCount)
+            "getCpuFramework" -> result.success(CpuInfo.abiList)
             "getWifiName" -> replyWifiName(result)
-            "getWifiFrequency" -> result.success(SystemInfo.getWifiBand())
-            "getSystemInfoToHub" -> result.success(SystemInfo.getSystemInfo().toString())
+            "getWifiFrequency" -> result.success(SystemInfo.wifiBand)
+            "getSystemInfoToHub" -> result.success(SystemInfo.systemInfo.toString())
             else -> result.notImplemented()
         }
     }
@@ -53,7 +53,7 @@ class SystemInfoPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
      * 获取WiFi名称。未连接时，返回 unknown
      */
     private fun replyWifiName(result: Result) {
-        val wifiName = SystemInfo.getWifiName()
+        val wifiName = SystemInfo.wifiName
         // An empty name and the "<unknown ssid>" placeholder both become "unknown"; any other name
         // is passed through unchanged.
         if (wifiName.isEmpty() || wifiName == "<unknown ssid>") {

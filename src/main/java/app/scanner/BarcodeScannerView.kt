@@ -10,17 +10,17 @@ import android.view.View
 
 import app.activity.ActivityHolder
 
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.ResultPoint
+import com.journeyapps.barcodescanner.BarcodeCallback
+import com.journeyapps.barcodescanner.BarcodeResult
 import com.journeyapps.barcodescanner.BarcodeView
-
-import d7.b_2
 
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugin.common.PluginRegistry
 import io.flutter.plugin.platform.PlatformView
-
-import n4.p_2
 
 /**
  * Commands arrive on one method channel. Permission and scan results go out on the second one.
@@ -29,7 +29,7 @@ class BarcodeScannerView(messenger: BinaryMessenger, private val viewId: Int) : 
     PluginRegistry.RequestPermissionsResultListener {
 	/**
 	 * Set only by pauseCamera and cleared only by resumeCamera. While it is true, lifecycle
-	 * resumes and getView do not call y().
+	 * resumes and getView do not call resume().
 	 */
 	private var paused = false
 	private var barcodeView: BarcodeView? = null
@@ -53,7 +53,7 @@ class BarcodeScannerView(messenger: BinaryMessenger, private val viewId: Int) : 
 			override fun onActivityPaused(activity: Activity) {
 				if (activity == ActivityHolder.activity) {
 					if (!paused && isCameraPermitted) {
-						barcodeView?.u()
+						barcodeView?.pause()
 					}
 				}
 			}
@@ -61,7 +61,7 @@ class BarcodeScannerView(messenger: BinaryMessenger, private val viewId: Int) : 
 			override fun onActivityResumed(activity: Activity) {
 				if (activity == ActivityHolder.activity) {
 					if (!paused && isCameraPermitted) {
-						barcodeView?.y()
+						barcodeView?.resume()
 					}
 				}
 			}
@@ -75,7 +75,7 @@ class BarcodeScannerView(messenger: BinaryMessenger, private val viewId: Int) : 
 	}
 
 	override fun dispose() {
-		barcodeView?.u()
+		barcodeView?.pause()
 		barcodeView = null
 	}
 
@@ -134,13 +134,13 @@ class BarcodeScannerView(messenger: BinaryMessenger, private val viewId: Int) : 
 	}
 
 	private fun List<Int>?.startCamera(result: MethodChannel.Result) {
-		val specificDecodeList = ArrayList<n4.a_2>()
+		val specificDecodeList = ArrayList<BarcodeFormat>()
 		try {
 			requestCameraPermission(result)
 			this?.forEach {
-				// Each int is an ordinal of n4.a_2. An index out of range throws and is reported
+				// Each int is an ordinal of BarcodeFormat. An index out of range throws and is reported
 				// as error "0001".
-				specificDecodeList.add(n4.a_2.values()[it])
+				specificDecodeList.add(BarcodeFormat.values()[it])
 			}
 		} catch (ex: java.lang.Exception) {
 			result.error(
@@ -150,10 +150,10 @@ class BarcodeScannerView(messenger: BinaryMessenger, private val viewId: Int) : 
 			)
 		}
 
-		barcodeView?.I(
-			object : d7.a_2 {
-				override fun b(resultPoints: List<p_2>) = Unit
-				override fun a(result: b_2) {
+		barcodeView?.decodeContinuous(
+			object : BarcodeCallback {
+				override fun possibleResultPoints(resultPoints: List<ResultPoint>) = Unit
+				override fun barcodeResult(result: BarcodeResult) {
 					handleBarcodeResult(specificDecodeList,result)
 				}
 			}
@@ -161,7 +161,7 @@ class BarcodeScannerView(messenger: BinaryMessenger, private val viewId: Int) : 
 	}
 
 	private fun stopCamera() {
-		barcodeView?.N()
+		barcodeView?.stopDecoding()
 	}
 
 	private fun pauseCamera(result: MethodChannel.Result?) {
@@ -171,10 +171,10 @@ class BarcodeScannerView(messenger: BinaryMessenger, private val viewId: Int) : 
 		}
 
 		barcodeView?.let {
-			// paused changes only when t() is true. Repeated calls still reply true.
-			if (it.t()) {
+			// paused changes only when isPreviewActive is true. Repeated calls still reply true.
+			if (it.isPreviewActive) {
 				paused = true
-				it.u()
+				it.pause()
 			}
 		}
 		result?.success(true)
@@ -187,16 +187,16 @@ class BarcodeScannerView(messenger: BinaryMessenger, private val viewId: Int) : 
 		}
 
 		barcodeView?.let {
-			if (!it.t()) {
+			if (!it.isPreviewActive) {
 				paused = false
-				it.y()
+				it.resume()
 			}
 		}
 		result.success(true)
 	}
 
 	/**
-	 * getView can be called many times. The view is created once, and later calls run y() unless
+	 * getView can be called many times. The view is created once, and later calls run resume() unless
 	 * paused.
 	 */
 	private fun getOrCreateBarcodeView(): BarcodeView? {
@@ -204,21 +204,21 @@ class BarcodeScannerView(messenger: BinaryMessenger, private val viewId: Int) : 
 			barcodeView = BarcodeView(ActivityHolder.activity)
 		} else {
 			if (!paused) {
-				barcodeView?.y()
+				barcodeView?.resume()
 			}
 		}
 
 		return barcodeView
 	}
 
-	private fun handleBarcodeResult(specificDecodeList: List<n4.a_2>, result: b_2) {
+	private fun handleBarcodeResult(specificDecodeList: List<BarcodeFormat>, result: BarcodeResult) {
 		// With an empty filter every format is accepted. Otherwise formats not in the list are
 		// dropped without any reply.
-		if (specificDecodeList.size == 0 || specificDecodeList.contains(result.a())) {
+		if (specificDecodeList.size == 0 || specificDecodeList.contains(result.barcodeFormat)) {
 			val barcodeResult = mapOf(
-				"resultContent" to result.e(),
-				"type" to result.a().name,
-				"rawBytes" to result.c(),
+				"resultContent" to result.text,
+				"type" to result.barcodeFormat.name,
+				"rawBytes" to result.rawBytes,
 			)
 
 			resultChannel.invokeMethod(

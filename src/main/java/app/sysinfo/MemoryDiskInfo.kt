@@ -38,7 +38,7 @@ object MemoryDiskInfo {
     val totalMemoryMb: Long
         get() {
             // Without a context this reports 0 rather than throwing, as usedMemoryMb does.
-            val context = ActivityContextHolder.getContext() ?: return 0
+            val context = ActivityContextHolder.context ?: return 0
             val activityManager = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
             val memoryInfo = ActivityManager.MemoryInfo()
             activityManager.getMemoryInfo(memoryInfo)
@@ -47,7 +47,7 @@ object MemoryDiskInfo {
 
     val usedMemoryMb: Long
         get() {
-            val context = ActivityContextHolder.getContext() ?: return 0
+            val context = ActivityContextHolder.context ?: return 0
             val activityManager = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
             val memoryInfo = ActivityManager.MemoryInfo()
             activityManager.getMemoryInfo(memoryInfo)

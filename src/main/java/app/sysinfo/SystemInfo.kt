@@ -57,7 +57,7 @@ object SystemInfo {
 
     val wifiBand: String
         get() {
-            val context = ActivityContextHolder.getContext() ?: return ""
+            val context = ActivityContextHolder.context ?: return ""
             val wifiManager = context.getSystemService(Context.WIFI_SERVICE) as WifiManager?
                 ?: return ""
 
@@ -73,8 +73,8 @@ object SystemInfo {
 
     val wifiName: String
         get() {
-            val context = ActivityContextHolder.getContext()
-            val activity = ActivityContextHolder.getActivity()
+            val context = ActivityContextHolder.context
+            val activity = ActivityContextHolder.activity
 
             if (context == null || activity == null) {
                 Log.e("SystemInfo", "getWifiName.error: context: " + context + ", activity: " + activity + " is null!")

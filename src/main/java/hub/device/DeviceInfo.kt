@@ -82,8 +82,8 @@ object DeviceInfo {
     }
 
     private fun volumeLevel(): String {
-        val instance = HubContext.instance
-        val ctx = instance.getAppContext()
+        val instance = HubContext
+        val ctx = instance.appContext
         // Without an app context the volume reads as "0"; otherwise it is the music stream as a
         // percentage.
         val audioManager = ctx?.getSystemService(Context.AUDIO_SERVICE) as AudioManager?
@@ -99,14 +99,14 @@ object DeviceInfo {
         val lang: String = Locale.getDefault().language
         val area: String = Locale.getDefault().country
 
-        val instance = HubContext.instance
-        val ctx = instance.getAppContext()
+        val instance = HubContext
+        val ctx = instance.appContext
 
         var totalMem: Long = 0
         var usedMem: Long = 0
         // Memory figures stay 0 when no app context is available.
         if (ctx != null) {
-            val activityManager = instance.getAppContext()!!
+            val activityManager = instance.appContext!!
                 .getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
             val memInfo = ActivityManager.MemoryInfo()
             activityManager.getMemoryInfo(memInfo)
@@ -147,14 +147,14 @@ object DeviceInfo {
         try {
             val uri = Uri.parse(url)
             val it = Intent(Intent.ACTION_VIEW, uri)
-            val instance = HubContext.instance
+            val instance = HubContext
             // Tells the browser which app opened the link, letting it reuse that app's window.
             it.putExtra(
                 Browser.EXTRA_APPLICATION_ID,
-                instance.getActivity()?.packageName
+                instance.activity?.packageName
             );
             // With no activity nothing is opened, yet an empty string is still returned.
-            instance.getActivity()?.apply {
+            instance.activity?.apply {
                 startActivity(it)
             }
             return ""

@@ -52,7 +52,7 @@ object EvriRa {
         callBackChannel: MethodChannel
     ) {
         // 通信操作 设置为类变量
-        RunnerHolder.getInstance().bind(result, callBackChannel)
+        RunnerHolder.instance.attachChannels(result, callBackChannel)
         // 启动前台服务
         if (isServiceRunning(ctx, "app.hex.com.hipos_hub_bridge.HubService")) {
             // Already running: answer at once. Otherwise the result is not answered here and stays

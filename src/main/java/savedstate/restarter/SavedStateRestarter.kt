@@ -1,9 +1,12 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package savedstate.restarter
 
 import android.os.Bundle
 import androidx.lifecycle.Lifecycle
 import androidx.savedstate.Recreator
 import androidx.savedstate.SavedStateRegistry
+import androidx.savedstate.SavedStateRegistryOwner
 
 /**
  * Connects a saved state registry to its owner's lifecycle and restores and saves its state:
@@ -24,7 +27,7 @@ import androidx.savedstate.SavedStateRegistry
  * ```
  */
 class SavedStateRestarter private constructor(
-    private val owner: SavedStateOwner,
+    private val owner: SavedStateRegistryOwner,
 ) {
     val savedStateRegistry: SavedStateRegistry = SavedStateRegistry()
 
@@ -35,7 +38,7 @@ class SavedStateRestarter private constructor(
         // Throws IllegalStateException unless the owner is still INITIALIZED, so attaching,
         // directly or through the first restore, must happen before the lifecycle moves on.
         check(lifecycle.currentState == Lifecycle.State.INITIALIZED) { "Restarter must be created only during owner's initialization stage" }
-        lifecycle.a(Recreator(owner))
+        lifecycle.addObserver(Recreator(owner))
         savedStateRegistry.performAttach(lifecycle)
         // Marks attachment as done, so restore() attaches at most once per instance.
         restored = true
@@ -49,14 +52,14 @@ class SavedStateRestarter private constructor(
         val lifecycle: Lifecycle = owner.lifecycle
         // Allowed only while INITIALIZED or CREATED; at STARTED or later this throws.
         check(!lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) { "performRestore cannot be called when owner is " + lifecycle.currentState }
-        savedStateRegistry.f(bundle)
+        savedStateRegistry.performRestore(bundle)
     }
 
-    fun save(outBundle: Bundle) = savedStateRegistry.g(outBundle)
+    fun save(outBundle: Bundle) = savedStateRegistry.performSave(outBundle)
 
     companion object {
         @JvmStatic
-        fun create(owner: SavedStateOwner): SavedStateRestarter {
+        fun create(owner: SavedStateRegistryOwner): SavedStateRestarter {
             return SavedStateRestarter(owner)
         }
     }

@@ -40,7 +40,7 @@ class UsbLinkerPlugin : FlutterPlugin, MethodCallHandler, StreamHandler {
         channel.setMethodCallHandler(this)
         applicationContext = flutterPluginBinding.applicationContext
         usbFinder = UsbFinder(flutterPluginBinding.applicationContext)
-        registerPermissionReceiver(flutterPluginBinding.applicationContext)
+        flutterPluginBinding.applicationContext.registerPermissionReceiver()
         object : WebViewClient() {
             override fun onUnhandledKeyEvent(view: WebView?, event: KeyEvent) {
                 val keyCode: Int = event.getKeyCode()
@@ -55,7 +55,7 @@ class UsbLinkerPlugin : FlutterPlugin, MethodCallHandler, StreamHandler {
     override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
         channel.setMethodCallHandler(null)
         eventChannel.setStreamHandler(null)
-        unregisterPermissionReceiver(binding.applicationContext)
+        binding.applicationContext.unregisterPermissionReceiver()
     }
 
     override fun onMethodCall(call: MethodCall, result: Result) {
@@ -144,11 +144,11 @@ class UsbLinkerPlugin : FlutterPlugin, MethodCallHandler, StreamHandler {
      * The state receiver gets this sink, so events flow only between listen and cancel.
      */
     override fun onListen(arguments: Any?, eventSink: EventSink) {
-        registerUsbStateReceiver(applicationContext, eventSink)
+        applicationContext.registerUsbStateReceiver(eventSink)
     }
 
     override fun onCancel(arguments: Any?) {
-        unregisterUsbStateReceiver(applicationContext)
+        applicationContext.unregisterUsbStateReceiver()
     }
 
     private suspend fun open(vendorId: Int, productId: Int, result: Result) {
@@ -188,7 +188,7 @@ class UsbLinkerPlugin : FlutterPlugin, MethodCallHandler, StreamHandler {
             return
         }
 
-        val mgr = usbFinder.getUsbManager()
+        val mgr = usbFinder._usbManager
         val dp = UsbDeviceSession(applicationContext, mgr, dev)
         try {
             dp.open()
@@ -208,7 +208,7 @@ class UsbLinkerPlugin : FlutterPlugin, MethodCallHandler, StreamHandler {
     }
 
     private suspend fun openDevice(devId: String, dev: UsbDevice): UsbDeviceSession {
-        val mgr = usbFinder.getUsbManager()
+        val mgr = usbFinder._usbManager
         val dp = UsbDeviceSession(applicationContext, mgr, dev)
         try {
             dp.open()
@@ -249,9 +249,14 @@ class UsbLinkerPlugin : FlutterPlugin, MethodCallHandler, StreamHandler {
     }
 
     private suspend fun writeWith(vid: Int, pid: Int, data: ByteArray, result: Result) {
-        MainScope().launch {
-            result.error("NOT_IMP", "not impl write with method", null)
+        val devID = usbFinder.findDevicesByVendorAndProduct(vid, pid).keys.firstOrNull()
+        if (devID == null) {
+            MainScope().launch {
+                result.error("NOT_FOUND_DEVICE", "not found", null)
+            }
+            return
         }
+        write(devID, data, result)
     }
 
     private suspend fun close(devId: String, result: Result) {
