@@ -39,6 +39,8 @@ class PluginRegistry(engine: FlutterEngine, context: Context) {
         activityBinding?.let { (plugin as? ActivityAware)?.onAttachedToActivity(it) }
     }
 
+    fun get(pluginClass: Class<out FlutterPlugin>): FlutterPlugin? = plugins[pluginClass]
+
     fun attachToActivity(activity: Activity): ActivityPluginBinding {
         val activityBinding = ActivityPluginBinding(activity)
         this.activityBinding = activityBinding
