@@ -18,10 +18,11 @@ class Host {
         engine.dartExecutor.dart = { channel, call -> toDart.add(channel to call) }
     }
 
-    fun call(channel: String, method: String, arguments: Any? = null): Reply {
+    /** Sends a call and, unless the method never answers, waits for the answer. */
+    fun call(channel: String, method: String, arguments: Any? = null, answers: Boolean = true): Reply {
         val reply = Reply()
         engine.dartExecutor.send(channel, MethodCall(method, arguments), reply)
-        runUntil { reply.done }
+        runUntil { reply.done || !answers }
         return reply
     }
 
