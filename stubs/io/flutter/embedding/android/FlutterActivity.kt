@@ -6,18 +6,16 @@ package io.flutter.embedding.android
 import android.app.Activity
 import android.os.Bundle
 import io.flutter.embedding.engine.FlutterEngine
-import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
 import io.flutter.embedding.engine.plugins.util.GeneratedPluginRegister
 
 open class FlutterActivity : Activity() {
     lateinit var flutterEngine: FlutterEngine
         private set
-    private lateinit var activityBinding: ActivityPluginBinding
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         flutterEngine = FlutterEngine(this)
-        activityBinding = flutterEngine.plugins.attachToActivity(this)
+        flutterEngine.plugins.attachToActivity(this)
         configureFlutterEngine(flutterEngine)
     }
 
@@ -26,7 +24,7 @@ open class FlutterActivity : Activity() {
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
-        activityBinding.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        flutterEngine.plugins.onRequestPermissionsResult(requestCode, permissions, grantResults)
     }
 
     override fun onDestroy() {

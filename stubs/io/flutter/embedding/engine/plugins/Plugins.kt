@@ -41,12 +41,14 @@ class PluginRegistry(engine: FlutterEngine, context: Context) {
 
     fun get(pluginClass: Class<out FlutterPlugin>): FlutterPlugin? = plugins[pluginClass]
 
-    fun attachToActivity(activity: Activity): ActivityPluginBinding {
+    fun attachToActivity(activity: Activity) {
         val activityBinding = ActivityPluginBinding(activity)
         this.activityBinding = activityBinding
         plugins.values.forEach { (it as? ActivityAware)?.onAttachedToActivity(activityBinding) }
-        return activityBinding
     }
+
+    fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray): Boolean =
+        activityBinding?.onRequestPermissionsResult(requestCode, permissions, grantResults) ?: false
 
     fun detachFromActivity() {
         plugins.values.toList().forEach { (it as? ActivityAware)?.onDetachedFromActivity() }
