@@ -33,14 +33,14 @@ class UsbLinkerPluginTest {
     private val usbManager = app.getSystemService(Context.USB_SERVICE) as UsbManager
 
     /** A printer-like device: one interface with a bulk endpoint, OUT unless outEndpoint is false. */
-    private fun plugIn(permitted: Boolean = true, outEndpoint: Boolean = true): UsbDevice {
+    private fun plugIn(permitted: Boolean = true, outEndpoint: Boolean = true, name: String = NAME): UsbDevice {
         val endpoint = UsbEndpoint(if (outEndpoint) 0x01 else 0x81, 2, 64, 0)
         val usbInterface = UsbInterface(0, 0, "printer", 7, 1, 2).apply { setEndpoints(arrayOf(endpoint)) }
         val configuration = UsbConfiguration(1, "config", 0, 50).apply { setInterfaces(arrayOf(usbInterface)) }
         val serial = object : IUsbSerialReader.Stub() {
             override fun getSerial(packageName: String?) = "SN-1"
         }
-        val device = UsbDevice.Builder(NAME, 0x0483, 0x5740, 0, 0, 0, "maker", "printer", "1.0", arrayOf(configuration), "SN-1", false, false, false, false, false)
+        val device = UsbDevice.Builder(name, 0x0483, 0x5740, 0, 0, 0, "maker", "printer", "1.0", arrayOf(configuration), "SN-1", false, false, false, false, false)
             .build(serial)
         shadowOf(usbManager).addOrUpdateUsbDevice(device, permitted)
         return device
@@ -68,6 +68,7 @@ class UsbLinkerPluginTest {
     @Test
     fun openByVendorAndProductAnswersTheOpenedIds() {
         plugIn()
+        plugIn(outEndpoint = false, name = "/dev/bus/usb/001/003")
         assertEquals(listOf(NAME), call("open", mapOf("vendorId" to 0x0483, "productId" to 0x5740)).value)
         assertEquals("NOT_FOUND_DEVICE", call("open", mapOf("vendorId" to 1, "productId" to 2)).code)
     }
