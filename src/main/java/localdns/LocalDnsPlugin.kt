@@ -1,13 +1,16 @@
 package localdns
 
+import android.os.Handler
+import android.os.Looper
+
 import io.flutter.embedding.engine.plugins.FlutterPlugin
-import io.flutter.embedding.engine.plugins.util.GeneratedPluginRegister
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugin.common.MethodChannel.MethodCallHandler
 import io.flutter.plugin.common.MethodChannel.Result
 
 import java.net.InetAddress
+import java.net.UnknownHostException
 
 /** LocalDnsPlugin */
 class LocalDnsPlugin : FlutterPlugin, MethodCallHandler {
@@ -20,7 +23,6 @@ class LocalDnsPlugin : FlutterPlugin, MethodCallHandler {
     }
 
     override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
-        GeneratedPluginRegister.registerGeneratedPlugins(binding.flutterEngine)
         channel.setMethodCallHandler(null)
     }
 
@@ -42,8 +44,15 @@ class LocalDnsPlugin : FlutterPlugin, MethodCallHandler {
     }
 
     private fun resolveHost(result: Result, lastaddress: CharSequence) {
-        // The cast holds because subSequence of a String returns a String. hostAddress is the
-        // textual IP of the single address returned.
-        result.success(InetAddress.getByName(lastaddress as String).hostAddress)
+        // The engine takes replies on the main thread only, so each reply is posted there.
+        val mainHandler = Handler(Looper.getMainLooper())
+        try {
+            // The cast holds because subSequence of a String returns a String. hostAddress is the
+            // textual IP of the single address returned.
+            val hostAddress = InetAddress.getByName(lastaddress as String).hostAddress
+            mainHandler.post { result.success(hostAddress) }
+        } catch (e: UnknownHostException) {
+            mainHandler.post { result.error("UNKNOWN_HOST", e.message, null) }
+        }
     }
 }

@@ -105,7 +105,9 @@ class UsbLinkerPlugin : FlutterPlugin, MethodCallHandler, StreamHandler {
                     if (bytes != null) {
                         write(devID, bytes, result)
                     } else {
-                        result.error("INVALID_BYTES", "invalid bytes of write", null)
+                        MainScope().launch {
+                            result.error("INVALID_BYTES", "invalid bytes of write", null)
+                        }
                     }
                 }
             }
@@ -119,7 +121,9 @@ class UsbLinkerPlugin : FlutterPlugin, MethodCallHandler, StreamHandler {
                     if (bytes != null) {
                         writeWith(vid, pid, bytes, result)
                     } else {
-                        result.error("INVALID_BYTES", "invalid bytes of write", null)
+                        MainScope().launch {
+                            result.error("INVALID_BYTES", "invalid bytes of write", null)
+                        }
                     }
                 }
 

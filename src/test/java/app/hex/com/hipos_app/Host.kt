@@ -1,13 +1,17 @@
 package app.hex.com.hipos_app
 
 import android.os.Looper
+import app.hex.com.usb_linker.unregisterPermissionReceiver
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** Starts MainActivity as Android does and talks to its plug-ins as the Dart side does. */
 class Host {
+    // The USB permission receiver is process-wide: let this test's plug-in register it with this application
+    private val fresh = runCatching { RuntimeEnvironment.getApplication().unregisterPermissionReceiver() }
     val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
     val activity: MainActivity = controller.get()
     val engine = activity.flutterEngine
@@ -18,11 +22,11 @@ class Host {
         engine.dartExecutor.dart = { channel, call -> toDart.add(channel to call) }
     }
 
-    /** Sends a call and, unless the method never answers, waits for the answer. */
-    fun call(channel: String, method: String, arguments: Any? = null, answers: Boolean = true): Reply {
+    /** Sends a call and waits for the answer. */
+    fun call(channel: String, method: String, arguments: Any? = null): Reply {
         val reply = Reply()
         engine.dartExecutor.send(channel, MethodCall(method, arguments), reply)
-        runUntil { reply.done || !answers }
+        runUntil { reply.done }
         return reply
     }
 
@@ -39,6 +43,7 @@ fun runUntil(done: () -> Boolean) {
     } while (System.currentTimeMillis() < end)
 }
 
+/** Like the engine, takes replies on the main thread only. */
 class Reply : MethodChannel.Result {
     var done = false
     var value: Any? = null
@@ -47,11 +52,13 @@ class Reply : MethodChannel.Result {
     var notImplemented = false
 
     override fun success(result: Any?) {
+        check(Looper.myLooper() == Looper.getMainLooper())
         value = result
         done = true
     }
 
     override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
+        check(Looper.myLooper() == Looper.getMainLooper())
         code = errorCode
         message = errorMessage
         done = true

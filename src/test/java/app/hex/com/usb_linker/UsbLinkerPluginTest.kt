@@ -27,8 +27,7 @@ private const val NAME = "/dev/bus/usb/001/002"
 
 @RunWith(RobolectricTestRunner::class)
 class UsbLinkerPluginTest {
-    // The permission receiver is process-wide: let this test's plug-in register it with this application
-    private val app = RuntimeEnvironment.getApplication().also { runCatching { it.unregisterPermissionReceiver() } }
+    private val app = RuntimeEnvironment.getApplication()
     private val host = Host()
     private val usbManager = app.getSystemService(Context.USB_SERVICE) as UsbManager
 
