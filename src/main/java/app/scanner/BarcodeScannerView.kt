@@ -44,12 +44,15 @@ class BarcodeScannerView(messenger: BinaryMessenger, private val viewId: Int) : 
 		return getOrCreateBarcodeView()!!
 	}
 
+	private val application = ActivityHolder.activity?.application
+	private val lifecycleCallbacks: Application.ActivityLifecycleCallbacks
+
 	init {
 		ActivityHolder.activityBinding?.addRequestPermissionsResultListener(this)
 		channel.setMethodCallHandler(this)
 		// The callbacks are registered on the application, so events from other activities are
 		// filtered out by identity.
-		ActivityHolder.activity?.application?.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
+		lifecycleCallbacks = object : Application.ActivityLifecycleCallbacks {
 			override fun onActivityPaused(activity: Activity) {
 				if (activity == ActivityHolder.activity) {
 					if (!paused && isCameraPermitted) {
@@ -71,10 +74,14 @@ class BarcodeScannerView(messenger: BinaryMessenger, private val viewId: Int) : 
 			override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
 			override fun onActivitySaveInstanceState(activity: Activity, savedState: Bundle) {}
 			override fun onActivityDestroyed(activity: Activity) {}
-		})
+		}
+		application?.registerActivityLifecycleCallbacks(lifecycleCallbacks)
 	}
 
 	override fun dispose() {
+		application?.unregisterActivityLifecycleCallbacks(lifecycleCallbacks)
+		ActivityHolder.activityBinding?.removeRequestPermissionsResultListener(this)
+		channel.setMethodCallHandler(null)
 		barcodeView?.pause()
 		barcodeView = null
 	}
@@ -83,20 +90,33 @@ class BarcodeScannerView(messenger: BinaryMessenger, private val viewId: Int) : 
 		when (call.method) {
 			"getPlatformVersion" -> result.success("Android ${Build.VERSION.RELEASE}")
 			"startCamera" -> (call.arguments as? List<Int>).startCamera(result)
-			"stopCameraDecoding" -> stopCamera()
+			"stopCameraDecoding" -> {
+				stopCamera()
+				result.success(null)
+			}
 			"pauseCameraPreview" -> pauseCamera(result)
 			"resumeCameraPreview" -> resumeCamera(result)
 			"toggleFlash" -> {
 				toggleFlash(result)
 			}
 
-			"isAutoCloseFlash" -> setAutoCloseFlash(call.arguments)
-			"isAutoKeepPreview" -> setAutoKeepPreview(call.arguments)
+			"isAutoCloseFlash" -> {
+				setAutoCloseFlash(call.arguments)
+				result.success(null)
+			}
+
+			"isAutoKeepPreview" -> {
+				setAutoKeepPreview(call.arguments)
+				result.success(null)
+			}
+
 			else -> result.notImplemented()
 		}
 	}
 
 	override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray): Boolean {
+		// Results of other requests are left to their own listeners.
+		if (requestCode != CAMERA_REQUEST_ID + viewId) return false
 		// Only the first grant result counts. An empty array is treated as denied.
 		if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 			permissionGranted = true
@@ -138,8 +158,8 @@ class BarcodeScannerView(messenger: BinaryMessenger, private val viewId: Int) : 
 		try {
 			requestCameraPermission(result)
 			this?.forEach {
-				// Each int is an ordinal of BarcodeFormat. An index out of range throws and is reported
-				// as error "0001".
+				// Each int is an ordinal of BarcodeFormat. An index out of range throws, is reported
+				// as error "0001" and starts no decoding.
 				specificDecodeList.add(BarcodeFormat.values()[it])
 			}
 		} catch (ex: java.lang.Exception) {
@@ -148,6 +168,7 @@ class BarcodeScannerView(messenger: BinaryMessenger, private val viewId: Int) : 
 				null,
 				null
 			)
+			return
 		}
 
 		barcodeView?.decodeContinuous(
@@ -158,6 +179,7 @@ class BarcodeScannerView(messenger: BinaryMessenger, private val viewId: Int) : 
 				}
 			}
 		)
+		result.success(null)
 	}
 
 	private fun stopCamera() {

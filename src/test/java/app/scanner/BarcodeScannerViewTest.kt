@@ -28,8 +28,7 @@ class BarcodeScannerViewTest {
     private val platformView: PlatformView =
         host.engine.platformViewRegistry.factories.getValue("hipos_barcode_scanner_view").create(host.activity, 2, null)
 
-    private fun call(method: String, arguments: Any? = null, answers: Boolean = true) =
-        host.call("hipos_barcode_scanner", method, arguments, answers)
+    private fun call(method: String, arguments: Any? = null) = host.call("hipos_barcode_scanner", method, arguments)
 
     private fun grantCamera() = shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
 
@@ -43,19 +42,25 @@ class BarcodeScannerViewTest {
 
     @Test
     fun viewIsMadeOnceResumedByGetViewAndPausedByDispose() {
+        val callbacks: List<*> = ReflectionHelpers.getField(host.activity.application, "mActivityLifecycleCallbacks")
         val view = platformView.getView() as BarcodeView
         assertTrue(view.isCameraClosed)
         assertSame(view, platformView.getView())
         assertFalse(view.isCameraClosed)
+        val registered = callbacks.size
         platformView.dispose()
         assertTrue(view.isCameraClosed)
+        assertEquals(registered - 1, callbacks.size)
+        assertTrue(call("getPlatformVersion").notImplemented)
+        host.activity.onRequestPermissionsResult(513469798, arrayOf(Manifest.permission.CAMERA), intArrayOf(PackageManager.PERMISSION_GRANTED))
+        assertTrue(host.sent("hipos_barcode_scanner_result", "onPermissionSet").isEmpty())
     }
 
     @Test
     fun startCameraSendsResultsOfTheListedFormatsThenPausesThePreview() {
         grantCamera()
         val view = platformView.getView() as BarcodeView
-        call("startCamera", listOf(BarcodeFormat.QR_CODE.ordinal), answers = false)
+        assertTrue(call("startCamera", listOf(BarcodeFormat.QR_CODE.ordinal)).done)
         assertEquals(listOf(true), host.sent("hipos_barcode_scanner_result", "onPermissionSet"))
         scan(view, BarcodeFormat.EAN_13)
         assertTrue(results().isEmpty())
@@ -70,7 +75,7 @@ class BarcodeScannerViewTest {
         platformView.getView()
         assertTrue("a paused preview stays paused", view.isCameraClosed)
         assertEquals(true, call("resumeCameraPreview").value)
-        call("stopCameraDecoding", answers = false)
+        assertTrue(call("stopCameraDecoding").done)
         assertNull(ReflectionHelpers.getField<BarcodeCallback?>(view, "callback"))
     }
 
@@ -79,9 +84,9 @@ class BarcodeScannerViewTest {
         grantCamera()
         shadowOf(host.activity.packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true)
         val view = platformView.getView() as BarcodeView
-        call("isAutoKeepPreview", true, answers = false)
-        call("isAutoCloseFlash", "no", answers = false)
-        call("startCamera", null, answers = false)
+        assertTrue(call("isAutoKeepPreview", true).done)
+        call("isAutoCloseFlash", "no")
+        call("startCamera", null)
         assertEquals(true, call("toggleFlash").value)
         platformView.getView()
         ReflectionHelpers.setField(view, "previewActive", true)
@@ -89,15 +94,16 @@ class BarcodeScannerViewTest {
         assertEquals(1, results().size)
         assertFalse("the preview is kept", view.isCameraClosed)
         assertEquals("the torch was closed", true, call("toggleFlash").value)
-        call("isAutoCloseFlash", false, answers = false)
+        call("isAutoCloseFlash", false)
         scan(view, BarcodeFormat.EAN_13)
         assertEquals("the torch stays lit", false, call("toggleFlash").value)
     }
 
     @Test
     fun cameraPermissionDenied() {
-        call("startCamera", emptyList<Int>(), answers = false)
+        call("startCamera", emptyList<Int>())
         val request = shadowOf(host.activity).lastRequestedPermission
+        host.activity.onRequestPermissionsResult(1, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), intArrayOf(PackageManager.PERMISSION_GRANTED))
         assertEquals(513469798, request.requestCode)
         host.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
         assertEquals(listOf(false), host.sent("hipos_barcode_scanner_result", "onPermissionSet"))

@@ -18,6 +18,10 @@ class ActivityPluginBinding(val activity: Activity) {
         permissionListeners.add(listener)
     }
 
+    fun removeRequestPermissionsResultListener(listener: PluginRegistry.RequestPermissionsResultListener) {
+        permissionListeners.remove(listener)
+    }
+
     /** Hands the result to each listener; true when one of them handled it. */
     fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray): Boolean =
         permissionListeners.toList().map { it.onRequestPermissionsResult(requestCode, permissions, grantResults) }.any { it }
