@@ -7,6 +7,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbManager
+import android.os.Build
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.runBlocking
@@ -91,7 +92,9 @@ suspend fun requestPermission(
 private fun sendPermissionRequest(context: Context, usbManager: UsbManager, device: UsbDevice) {
   usbManager.requestPermission(
       device,
-      PendingIntent.getBroadcast(context, 0, Intent(ACTION_USB_PERMISSION), 0)
+      // From Android 12 the flag must say mutable, so that the system can add the device extra.
+      PendingIntent.getBroadcast(context, 0, Intent(ACTION_USB_PERMISSION),
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0)
   )
 }
 
