@@ -10,8 +10,11 @@ import org.robolectric.Shadows.shadowOf
 
 /** Starts MainActivity as Android does and talks to its plug-ins as the Dart side does. */
 class Host {
-    // The USB permission receiver is process-wide: let this test's plug-in register it with this application
-    private val fresh = runCatching { RuntimeEnvironment.getApplication().unregisterPermissionReceiver() }
+    init {
+        // The USB permission receiver is process-wide: let this test's plug-in register it with this application
+        runCatching { RuntimeEnvironment.getApplication().unregisterPermissionReceiver() }
+    }
+
     val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
     val activity: MainActivity = controller.get()
     val engine = activity.flutterEngine
