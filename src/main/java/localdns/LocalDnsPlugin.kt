@@ -43,13 +43,13 @@ class LocalDnsPlugin : FlutterPlugin, MethodCallHandler {
         }
     }
 
-    private fun resolveHost(result: Result, lastaddress: CharSequence) {
+    private fun resolveHost(result: Result, hostName: CharSequence) {
         // The engine takes replies on the main thread only, so each reply is posted there.
         val mainHandler = Handler(Looper.getMainLooper())
         try {
             // The cast holds because subSequence of a String returns a String. hostAddress is the
             // textual IP of the single address returned.
-            val hostAddress = InetAddress.getByName(lastaddress as String).hostAddress
+            val hostAddress = InetAddress.getByName(hostName as String).hostAddress
             mainHandler.post { result.success(hostAddress) }
         } catch (e: UnknownHostException) {
             mainHandler.post { result.error("UNKNOWN_HOST", e.message, null) }

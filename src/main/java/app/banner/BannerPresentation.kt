@@ -27,13 +27,13 @@ class BannerPresentation(context: Context, display: Display) :
      */
     fun showImages(images: List<String>, loopTime: Long) {
         var banners = images.map { BannerImage(it, 0, true) }
-        bannerBannerAdapter.replaceData(banners, loopTime)
+        bannerAdapter.replaceData(banners, loopTime)
         banner.apply {
             setLoopTime(loopTime)
         }
     }
 
-    lateinit var bannerBannerAdapter: ImageBannerAdapter
+    lateinit var bannerAdapter: ImageBannerAdapter
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -49,13 +49,13 @@ class BannerPresentation(context: Context, display: Display) :
         val imgURIs = listOf(BannerImage("", R.drawable.placeholder,false))
 
         // Configure adapter: Setting up an adapter to handle the list of images.
-        bannerBannerAdapter = ImageBannerAdapter(imgURIs)
+        bannerAdapter = ImageBannerAdapter(imgURIs)
 
         // Apply adapter: Linking the adapter to the `banner` component.
         banner.apply {
             isAutoLoop(true)
             setLoopTime(this@BannerPresentation.loopTime)
-            setAdapter(bannerBannerAdapter)
+            setAdapter(bannerAdapter)
         }
 
     }

@@ -10,8 +10,8 @@ import com.youth.banner.adapter.BannerAdapter
  * Each page shows either a network image from imgUri or a drawable from resId, chosen by
  * isNetwork.
  */
-class ImageBannerAdapter(mdatas: List<BannerImage>) :
-    BannerAdapter<BannerImage, ImageHolder>(mdatas) {
+class ImageBannerAdapter(images: List<BannerImage>) :
+    BannerAdapter<BannerImage, ImageHolder>(images) {
     /**
      * A null data falls to the resource branch, where data!! throws; network pages are cached on
      * disk by Glide.

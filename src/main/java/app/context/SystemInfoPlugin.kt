@@ -32,7 +32,7 @@ class SystemInfoPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
         // Each branch replies exactly once; unrecognised method names get notImplemented.
         when (call.method) {
             "getPlatformVersion" -> result.success("Android ${Build.VERSION.RELEASE}")
-            "getSystemLanguage" -> result.success(SystemInfo.language2)
+            "getSystemLanguage" -> result.success(SystemInfo.language)
             "getSystemVersion" -> result.success(SystemInfo.osVersion)
             "getSystemName" -> result.success(SystemInfo.operatingSystem)
             "getBrand" -> result.success(SystemInfo.brand)

@@ -58,8 +58,8 @@ object CpuInfo {
             try {
                 val file = File("/proc/cpuinfo")
                 if (file.exists()) {
-                    val br = file.readLines()
-                    for (line in br) {
+                    val lines = file.readLines()
+                    for (line in lines) {
                         if (line.startsWith("Hardware")) {
                             // Only the text after the last ':' is used. The "vendor " check runs
                             // before trimming, so it only matches when that text follows the colon

@@ -23,16 +23,16 @@ object MemoryDiskInfo {
 
     private val usedDiskBytes: Long
         get() {
-            return get_memoery(totalDiskBytes)
+            return usedBytes(totalDiskBytes)
         }
 
-    private fun get_memoery(longSize: Long): Long {
+    private fun usedBytes(totalBytes: Long): Long {
         val sf = StatFs(Environment.getDataDirectory().path)
         val blockSize = sf.blockSizeLong
         val availBlocks = sf.availableBlocksLong
         // Subtracts only the blocks available to the app, so space reserved for the system counts
         // as used.
-        return longSize - blockSize * availBlocks
+        return totalBytes - blockSize * availBlocks
     }
 
     val totalMemoryMb: Long

@@ -24,16 +24,16 @@ object SystemInfo {
     val brand: String get() = Build.BRAND
     val osVersion: String get() = Build.VERSION.RELEASE
 
-    val language2: String get() = "${Locale.getDefault().language}-${Locale.getDefault().country}"
+    val language: String get() = "${Locale.getDefault().language}-${Locale.getDefault().country}"
 
     val operatingSystem: String
         get() {
             try {
                 val huaweiBuildClazz = Class.forName("com.huawei.system.BuildEx")
-                val ohosClazz = huaweiBuildClazz.getMethod("getOsBrand")
+                val getOsBrand = huaweiBuildClazz.getMethod("getOsBrand")
 
                 // Case is ignored, so "harmony" also reports HarmonyOS.
-                if ("Harmony".equals("${ohosClazz.invoke(huaweiBuildClazz)}", ignoreCase = true)) {
+                if ("Harmony".equals("${getOsBrand.invoke(huaweiBuildClazz)}", ignoreCase = true)) {
                     return "HarmonyOS"
                 }
             } catch (e: ClassNotFoundException) {
@@ -107,7 +107,7 @@ object SystemInfo {
     val systemInfo: JSONObject
         get() {
             val systemInfo = JSONObject()
-            systemInfo.put("language", language2)
+            systemInfo.put("language", language)
             systemInfo.put("operation", operatingSystem)
             systemInfo.put("version", osVersion)
             // The key names are fixed output names: "bios" carries the model and "manufacturer"

@@ -8,7 +8,7 @@ import java.io.IOException
 object CpuInfo {
 
     fun averageCpuFreq(): Long {
-        var result: BufferedReader? = null
+        var reader: BufferedReader? = null
         var sumCoreFreq: Long = 0
         val coreCount = cpuCount()
         for (core in 0 until coreCount) {
@@ -18,17 +18,17 @@ object CpuInfo {
                 val path = "/sys/devices/system/cpu/cpu$core/cpufreq/scaling_cur_freq"
                 val file = File(path)
                 if (file.exists()) {
-                    result = BufferedReader(FileReader(path))
-                    val text = result.readLine()
+                    reader = BufferedReader(FileReader(path))
+                    val text = reader.readLine()
                     if (!text.isNullOrEmpty()) {
                         sumCoreFreq += text.toLong()
                     }
                 }
-                result?.close()
+                reader?.close()
             } catch (e: Exception) {
                 e.printStackTrace()
                 try {
-                    result?.close()
+                    reader?.close()
                 } catch (ee: IOException) {
                     ee.printStackTrace()
                 }
@@ -37,7 +37,7 @@ object CpuInfo {
             }
         }
         try {
-            result?.close()
+            reader?.close()
         } catch (e: IOException) {
             e.printStackTrace()
         }

@@ -29,25 +29,25 @@ object DeviceInfo {
 
     private fun appMemoryMb(): Double {
         val freeMemory = Runtime.getRuntime().freeMemory()
-        val maxMemory = Runtime.getRuntime().totalMemory()
+        val totalMemory = Runtime.getRuntime().totalMemory()
         val df = DecimalFormat("#.00", DecimalFormatSymbols(Locale.US))
         // Heap in use, in MB: e.g. 64 total minus 20.5 free gives 43.50.
-        val usedMb = df.format(maxMemory * 1.0 / 1024 / 1024 - freeMemory * 1.0 / 1024 / 1024)
+        val usedMb = df.format(totalMemory * 1.0 / 1024 / 1024 - freeMemory * 1.0 / 1024 / 1024)
         return if (!usedMb.isNullOrEmpty()) usedMb.toDouble() else 0.0
     }
 
     private fun totalDiskBytes(): Long {
         // Measures the data partition, not external storage.
-        val externalPath = Environment.getDataDirectory().path
-        val stat = StatFs(externalPath)
+        val dataPath = Environment.getDataDirectory().path
+        val stat = StatFs(dataPath)
         val blockSize = stat.blockSizeLong
         val blockCount = stat.blockCountLong
         return blockSize * blockCount
     }
 
     private fun usedDiskBytes(totalDiskBytes: Long): Long {
-        val externalPath = Environment.getDataDirectory().path
-        val stat = StatFs(externalPath)
+        val dataPath = Environment.getDataDirectory().path
+        val stat = StatFs(dataPath)
         val blockSize = stat.blockSizeLong
         val availableCount = stat.availableBlocksLong
         val availableDisk = blockSize * availableCount

@@ -31,7 +31,7 @@ class SavedStateRestarter private constructor(
 ) {
     val savedStateRegistry: SavedStateRegistry = SavedStateRegistry()
 
-    private var restored: Boolean = false
+    private var attached: Boolean = false
 
     fun attach() {
         val lifecycle = owner.lifecycle
@@ -41,12 +41,12 @@ class SavedStateRestarter private constructor(
         lifecycle.addObserver(Recreator(owner))
         savedStateRegistry.performAttach(lifecycle)
         // Marks attachment as done, so restore() attaches at most once per instance.
-        restored = true
+        attached = true
     }
 
     fun restore(bundle: Bundle?) {
         // The first restore attaches lazily, so it is also subject to the INITIALIZED check.
-        if (!restored) {
+        if (!attached) {
             attach()
         }
         val lifecycle: Lifecycle = owner.lifecycle

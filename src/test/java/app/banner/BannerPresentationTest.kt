@@ -43,8 +43,8 @@ class BannerPresentationTest {
         val presentation = shownPresentation()
         assertTrue(presentation.isShowing)
         assertEquals(displayId, presentation.display.displayId)
-        assertEquals(1, presentation.bannerBannerAdapter.realCount)
-        assertEquals(R.drawable.placeholder, presentation.bannerBannerAdapter.getData(0).resId)
+        assertEquals(1, presentation.bannerAdapter.realCount)
+        assertEquals(R.drawable.placeholder, presentation.bannerAdapter.getData(0).resId)
         assertEquals(15000L, loopTime(presentation))
         runUntil { firstPage(presentation).drawable != null }
         assertEquals(64, (firstPage(presentation).drawable as BitmapDrawable).bitmap.width * 160 / host.activity.resources.displayMetrics.densityDpi)
@@ -67,8 +67,8 @@ class BannerPresentationTest {
             val urls = listOf("a.png", "b.png").map { "http://127.0.0.1:${server.address.port}/$it" }
             assertEquals(true, host.call("hipos_banner", "showImages", mapOf("images" to urls, "loopTime" to 3000)).value)
             val presentation = shownPresentation()
-            assertEquals(urls, (0..1).map { presentation.bannerBannerAdapter.getData(it).imgUri })
-            assertEquals(2, presentation.bannerBannerAdapter.realCount)
+            assertEquals(urls, (0..1).map { presentation.bannerAdapter.getData(it).imgUri })
+            assertEquals(2, presentation.bannerAdapter.realCount)
             assertEquals(3000L, loopTime(presentation))
             runUntil { firstPage(presentation).drawable != null }
             assertEquals(3, (firstPage(presentation).drawable as BitmapDrawable).bitmap.width)

@@ -72,7 +72,7 @@ class HubService : Service() {
         Log.i("HubService", "onDestroy: ")
     }
 
-    override fun onBind(arg0: Intent?): IBinder? {
+    override fun onBind(intent: Intent?): IBinder? {
         Log.i("HubService", "onBind: ")
         return null
     }

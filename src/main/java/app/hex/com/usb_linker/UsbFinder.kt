@@ -6,15 +6,15 @@ import android.hardware.usb.UsbManager
 import io.flutter.Log
 
 class UsbFinder(context: Context) {
-  val _usbManager = context.getSystemService(Context.USB_SERVICE) as UsbManager
+  val usbManager = context.getSystemService(Context.USB_SERVICE) as UsbManager
   private val operations: HashMap<String, UsbDeviceSession> = HashMap()
 
   /**
    * Keys of deviceList are device names; returns null when none matches.
    */
   fun findDeviceById(id: String): UsbDevice? {
-    Log.i("Kotlin/UsbFinder", _usbManager.deviceList.toString());
-    return _usbManager.deviceList
+    Log.i("Kotlin/UsbFinder", usbManager.deviceList.toString());
+    return usbManager.deviceList
       .filterKeys { key ->
         return@filterKeys key ==id
       }.values.firstOrNull()
@@ -26,7 +26,7 @@ class UsbFinder(context: Context) {
    */
   fun findDevicesByVendorAndProduct(vendorId: Int, productId: Int): Map<String, UsbDevice> {
     Log.i("Kotlin/UsbFinder/findVID", "$vendorId,$productId");
-    return _usbManager.deviceList
+    return usbManager.deviceList
       .filterValues { device ->
         return@filterValues device.vendorId == vendorId && device.productId == productId
       }
@@ -37,10 +37,10 @@ class UsbFinder(context: Context) {
    * Each entry's key becomes the "id" field of its map.
    */
   fun listDevices(): List<HashMap<String, Any>>? {
-    if (_usbManager.deviceList == null) {
+    if (usbManager.deviceList == null) {
       return null
     }
-    return _usbManager.deviceList.map {
+    return usbManager.deviceList.map {
       UsbDeviceInfo.toMap(
         it.key, it.value
       )

@@ -192,13 +192,13 @@ class UsbLinkerPlugin : FlutterPlugin, MethodCallHandler, StreamHandler {
             return
         }
 
-        val mgr = usbFinder._usbManager
-        val dp = UsbDeviceSession(applicationContext, mgr, dev)
+        val mgr = usbFinder.usbManager
+        val session = UsbDeviceSession(applicationContext, mgr, dev)
         try {
-            dp.open()
+            session.open()
             // The session is registered only after `open` succeeds, so a failed open leaves no
             // entry for this id.
-            usbFinder.registerOperation(devID, dp)
+            usbFinder.registerOperation(devID, session)
             MainScope().launch {
                 result.success(true)
                 Log.i("UsbLinker/open", "连接成功 " + devID)
@@ -212,12 +212,12 @@ class UsbLinkerPlugin : FlutterPlugin, MethodCallHandler, StreamHandler {
     }
 
     private suspend fun openDevice(devId: String, dev: UsbDevice): UsbDeviceSession {
-        val mgr = usbFinder._usbManager
-        val dp = UsbDeviceSession(applicationContext, mgr, dev)
+        val mgr = usbFinder.usbManager
+        val session = UsbDeviceSession(applicationContext, mgr, dev)
         try {
-            dp.open()
-            usbFinder.registerOperation(devId, dp)
-            return dp
+            session.open()
+            usbFinder.registerOperation(devId, session)
+            return session
         } catch (th: Exception) {
             Log.e("flutter/write", "open device error :" + th.message.orEmpty())
             throw th
@@ -240,9 +240,9 @@ class UsbLinkerPlugin : FlutterPlugin, MethodCallHandler, StreamHandler {
             }
 
             // The reply is the value returned by `op.write`.
-            val sz = op.write(bytes)
+            val count = op.write(bytes)
             MainScope().launch {
-                result.success(sz)
+                result.success(count)
             }
 
         } catch (th: UsbError) {

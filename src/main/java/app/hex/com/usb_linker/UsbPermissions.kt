@@ -19,7 +19,7 @@ val permissionChannel = Channel<CompletableDeferred<Boolean>>(1)
 /**
  * One shared receiver; the flag and registration change only under its own lock.
  */
-private val revevier = object : BroadcastReceiver() {
+private val permissionReceiver = object : BroadcastReceiver() {
   private var registered = false
 
   fun register(context: Context): Intent? =
@@ -73,14 +73,14 @@ suspend fun requestPermission(
     usePermissionMethod: Boolean
 ): Boolean {
   if (usbManager.hasPermission(device)) return true
-  if (!revevier.isRegistered && !usePermissionMethod) return false
+  if (!permissionReceiver.isRegistered && !usePermissionMethod) return false
 
   val completer = CompletableDeferred<Boolean>()
   // Queued before the request is sent so the broadcast finds it. With capacity 1, a second
   // concurrent caller suspends here until the first completer is taken.
   permissionChannel.send(completer)
 
-  if (!revevier.isRegistered) {
+  if (!permissionReceiver.isRegistered) {
     context.registerPermissionReceiver()
   }
   sendPermissionRequest(context, usbManager, device)
@@ -98,6 +98,6 @@ private fun sendPermissionRequest(context: Context, usbManager: UsbManager, devi
   )
 }
 
-fun Context.registerPermissionReceiver() = revevier.register(this)
+fun Context.registerPermissionReceiver() = permissionReceiver.register(this)
 
-fun Context.unregisterPermissionReceiver() = revevier.unregister(this)
+fun Context.unregisterPermissionReceiver() = permissionReceiver.unregister(this)

@@ -15,7 +15,7 @@ private val usbStateReceiver = object : BroadcastReceiver() {
   private var registered = false
   private var eventSink: EventSink? = null
 
-  fun register(context: Context, _eventSink: EventSink?): Intent? =
+  fun register(context: Context, sink: EventSink?): Intent? =
       synchronized(this) {
         try {
           return if (!registered) {
@@ -23,7 +23,7 @@ private val usbStateReceiver = object : BroadcastReceiver() {
             filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED)
             filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED)
             // The sink is set only on the first registration; later calls keep the earlier one.
-            eventSink = _eventSink
+            eventSink = sink
             context.registerReceiver(this, filter)
           } else {
             null
