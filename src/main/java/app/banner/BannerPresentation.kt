@@ -19,14 +19,14 @@ class BannerPresentation(context: Context, display: Display) :
      * Default loop interval in milliseconds (15 seconds), applied in onCreate.
      */
     private var loopTime:Long = 15000
-    lateinit var banner:Banner<BannerImage, ImageBannerAdapter>;
+    lateinit var banner:Banner<BannerImage, ImageBannerAdapter>
 
     /**
      * Every string becomes a network page. Call only after onCreate, which sets both lateinit
      * properties.
      */
     fun showImages(images: List<String>, loopTime: Long) {
-        var banners = images.map { BannerImage(it, 0, true) }
+        val banners = images.map { BannerImage(it, 0, true) }
         bannerAdapter.replaceData(banners, loopTime)
         banner.apply {
             setLoopTime(loopTime)
@@ -37,7 +37,7 @@ class BannerPresentation(context: Context, display: Display) :
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-            setContentView((R.layout.banner))
+        setContentView(R.layout.banner)
         // Bind `banner` component: Retrieving it from the view.
         banner = findViewById(R.id.banner)
         // Log the display and banner sizes.

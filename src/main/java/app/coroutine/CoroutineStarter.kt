@@ -12,7 +12,7 @@ import kotlin.coroutines.intrinsics.intercepted
  */
 fun <R,  T> (suspend R.() -> T).startCoroutineCancellable(receiver: R, completion: Continuation<T>, onCancellation: ((cause: Throwable) -> Unit)? = null) {
 	try {
-		(this.createCoroutineUnintercepted(receiver, completion).intercepted()).resumeCancellableWith(Result.success(Unit), onCancellation)
+		createCoroutineUnintercepted(receiver, completion).intercepted().resumeCancellableWith(Result.success(Unit), onCancellation)
 	} catch (e: Throwable) {
 		completion.resumeWithException(e)
 	}

@@ -19,7 +19,7 @@ class Runner : Notifier {
      * call replaces both.
      */
     fun attachChannels(result: MethodChannel.Result, channel: MethodChannel) {
-        pendingResult = result;
+        pendingResult = result
         this.channel = channel
     }
 
@@ -57,7 +57,7 @@ class Runner : Notifier {
         // MainScope runs on the main thread, where Flutter results and channel calls are made.
         MainScope().launch {
             Log.i("onServerStarted", "result: $succ")
-            pendingResult?.success(succ);
+            pendingResult?.success(succ)
         }
         // The sleep blocks the calling thread only; the launched reply still runs on the main
         // thread.
@@ -71,7 +71,7 @@ class Runner : Notifier {
     override fun onServerStop() {
         MainScope().launch {
             Log.i("HubService.onServerStop", "onServerStop:${channel == null}")
-            channel?.invokeMethod("onStopped", null);
+            channel?.invokeMethod("onStopped", null)
         }
     }
 }

@@ -65,7 +65,7 @@ object CpuInfo {
                             // before trimming, so it only matches when that text follows the colon
                             // directly.
                             val splits = line.trim().split(":")
-                            if (splits.size >= 2 && (splits[splits.size - 1]).isNotEmpty()) {
+                            if (splits.size >= 2 && splits[splits.size - 1].isNotEmpty()) {
                                 val res = splits[splits.size - 1]
                                 if (res.startsWith("vendor ")) {
                                     return res.replace("vendor ", "").trim()

@@ -42,7 +42,7 @@ object MemoryDiskInfo {
             val activityManager = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
             val memoryInfo = ActivityManager.MemoryInfo()
             activityManager.getMemoryInfo(memoryInfo)
-            return (memoryInfo.totalMem).bytesToMB()
+            return memoryInfo.totalMem.bytesToMB()
         }
 
     val usedMemoryMb: Long

@@ -95,7 +95,7 @@ object SystemInfo {
             val wifiManager = context.getSystemService(Context.WIFI_SERVICE) as WifiManager?
                 ?: return ""
 
-            var ssid = wifiManager.connectionInfo.ssid
+            val ssid = wifiManager.connectionInfo.ssid
             // The platform wraps decodable SSIDs in double quotes. Removing every quote also
             // strips any that are part of the name itself.
             return ssid.replace("\"", "")

@@ -82,8 +82,7 @@ object DeviceInfo {
     }
 
     private fun volumeLevel(): String {
-        val instance = HubContext
-        val ctx = instance.appContext
+        val ctx = HubContext.appContext
         // Without an app context the volume reads as "0"; otherwise it is the music stream as a
         // percentage.
         val audioManager = ctx?.getSystemService(Context.AUDIO_SERVICE) as AudioManager?
@@ -99,14 +98,13 @@ object DeviceInfo {
         val lang: String = Locale.getDefault().language
         val area: String = Locale.getDefault().country
 
-        val instance = HubContext
-        val ctx = instance.appContext
+        val ctx = HubContext.appContext
 
         var totalMem: Long = 0
         var usedMem: Long = 0
         // Memory figures stay 0 when no app context is available.
         if (ctx != null) {
-            val activityManager = instance.appContext!!
+            val activityManager = ctx
                 .getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
             val memInfo = ActivityManager.MemoryInfo()
             activityManager.getMemoryInfo(memInfo)
@@ -147,14 +145,13 @@ object DeviceInfo {
         try {
             val uri = Uri.parse(url)
             val it = Intent(Intent.ACTION_VIEW, uri)
-            val instance = HubContext
             // Tells the browser which app opened the link, letting it reuse that app's window.
             it.putExtra(
                 Browser.EXTRA_APPLICATION_ID,
-                instance.activity?.packageName
-            );
+                HubContext.activity?.packageName
+            )
             // With no activity nothing is opened, yet an empty string is still returned.
-            instance.activity?.apply {
+            HubContext.activity?.apply {
                 startActivity(it)
             }
             return ""

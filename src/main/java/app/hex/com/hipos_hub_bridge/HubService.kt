@@ -26,8 +26,6 @@ import mobile.Mobile
  */
 class HubService : Service() {
 
-    companion object
-
     @RequiresApi(Build.VERSION_CODES.O)
     private fun startForegroundNotification(){
         val NOTIFICATION_CHANNEL_ID = "example.permanence"

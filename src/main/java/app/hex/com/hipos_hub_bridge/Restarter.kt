@@ -15,9 +15,9 @@ class Restarter : BroadcastReceiver() {
         Log.i("Broadcast Listened", "Service tried to stop")
         Toast.makeText(context, "HiPOS-hub 已重启", Toast.LENGTH_SHORT).show()
         // From API 26 a background start must use startForegroundService.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.startForegroundService(Intent(context, HubService::class.java))
-        }  else {
+        } else {
             context.startService(Intent(context, HubService::class.java))
         }
     }

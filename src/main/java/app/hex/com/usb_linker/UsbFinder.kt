@@ -13,7 +13,7 @@ class UsbFinder(context: Context) {
    * Keys of deviceList are device names; returns null when none matches.
    */
   fun findDeviceById(id: String): UsbDevice? {
-    Log.i("Kotlin/UsbFinder", usbManager.deviceList.toString());
+    Log.i("Kotlin/UsbFinder", usbManager.deviceList.toString())
     return usbManager.deviceList
       .filterKeys { key ->
         return@filterKeys key ==id
@@ -25,7 +25,7 @@ class UsbFinder(context: Context) {
    * gives an empty map.
    */
   fun findDevicesByVendorAndProduct(vendorId: Int, productId: Int): Map<String, UsbDevice> {
-    Log.i("Kotlin/UsbFinder/findVID", "$vendorId,$productId");
+    Log.i("Kotlin/UsbFinder/findVID", "$vendorId,$productId")
     return usbManager.deviceList
       .filterValues { device ->
         return@filterValues device.vendorId == vendorId && device.productId == productId

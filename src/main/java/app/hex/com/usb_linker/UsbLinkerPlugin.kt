@@ -3,9 +3,6 @@ package app.hex.com.usb_linker
 import android.content.Context
 import android.hardware.usb.UsbDevice
 import android.os.Build
-import android.view.KeyEvent
-import android.webkit.WebView
-import android.webkit.WebViewClient
 
 import io.flutter.Log
 import io.flutter.embedding.engine.plugins.FlutterPlugin
@@ -41,11 +38,6 @@ class UsbLinkerPlugin : FlutterPlugin, MethodCallHandler, StreamHandler {
         applicationContext = flutterPluginBinding.applicationContext
         usbFinder = UsbFinder(flutterPluginBinding.applicationContext)
         flutterPluginBinding.applicationContext.registerPermissionReceiver()
-        object : WebViewClient() {
-            override fun onUnhandledKeyEvent(view: WebView?, event: KeyEvent) {
-                val keyCode: Int = event.getKeyCode()
-            }
-        }
     }
 
     /**
@@ -192,8 +184,7 @@ class UsbLinkerPlugin : FlutterPlugin, MethodCallHandler, StreamHandler {
             return
         }
 
-        val mgr = usbFinder.usbManager
-        val session = UsbDeviceSession(applicationContext, mgr, dev)
+        val session = UsbDeviceSession(applicationContext, usbFinder.usbManager, dev)
         try {
             session.open()
             // The session is registered only after `open` succeeds, so a failed open leaves no
@@ -212,8 +203,7 @@ class UsbLinkerPlugin : FlutterPlugin, MethodCallHandler, StreamHandler {
     }
 
     private suspend fun openDevice(devId: String, dev: UsbDevice): UsbDeviceSession {
-        val mgr = usbFinder.usbManager
-        val session = UsbDeviceSession(applicationContext, mgr, dev)
+        val session = UsbDeviceSession(applicationContext, usbFinder.usbManager, dev)
         try {
             session.open()
             usbFinder.registerOperation(devId, session)
