@@ -17,14 +17,13 @@ interface FlutterPlugin {
 
     class FlutterPluginBinding(
         val applicationContext: Context,
-        val flutterEngine: FlutterEngine,
         val binaryMessenger: BinaryMessenger,
         val platformViewRegistry: PlatformViewRegistry,
     )
 }
 
 class PluginRegistry(engine: FlutterEngine, context: Context) {
-    private val binding = FlutterPlugin.FlutterPluginBinding(context, engine, engine.dartExecutor, engine.platformViewRegistry)
+    private val binding = FlutterPlugin.FlutterPluginBinding(context, engine.dartExecutor, engine.platformViewRegistry)
     private val plugins = LinkedHashMap<Class<*>, FlutterPlugin>()
     private var activityBinding: ActivityPluginBinding? = null
 
