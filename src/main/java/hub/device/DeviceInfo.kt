@@ -104,8 +104,7 @@ object DeviceInfo {
         var usedMem: Long = 0
         // Memory figures stay 0 when no app context is available.
         if (ctx != null) {
-            val activityManager = ctx
-                .getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
+            val activityManager = ctx.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
             val memInfo = ActivityManager.MemoryInfo()
             activityManager.getMemoryInfo(memInfo)
             totalMem = bytesToMb(memInfo.totalMem)
